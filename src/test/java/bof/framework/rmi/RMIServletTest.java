@@ -1,6 +1,7 @@
 package bof.framework.rmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import bof.example.DemoServer;
 
@@ -9,9 +10,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.json.JSONObject;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.hibernate.ObjectNotFoundException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +41,9 @@ public class RMIServletTest {
         connector.setHost("127.0.0.1");
         server.addConnector(connector);
         ServletContextHandler context = DemoServer.createContext();
+        context.addServlet(ForwardServlet.class, "/forward/*");
+        RMIModule.getInstance().getModules().put("FaultyService",
+          new FaultyService());
         server.setHandler(context);
         server.start();
         base = "http://127.0.0.1:" + connector.getLocalPort() + "/demo/";
@@ -59,6 +71,18 @@ public class RMIServletTest {
           + "&params=" + URLEncoder.encode(params, "UTF-8"));
     }
 
+    /**
+     * 断言失败应答的形式, 返回其 JSON。
+     */
+    private static JSONObject error(String body, String retCode,
+                                    String result) {
+        JSONObject json = JSONObject.fromObject(body);
+        assertEquals(retCode, json.getString("retCode"));
+        assertEquals(result, json.getString("result"));
+        assertTrue(json.getString("stackTrace").contains("\tat "));
+        return json;
+    }
+
     @Test
     public void formPostAnswersEachKindOfResult() throws Exception {
         assertEquals("{\"retCode\":0,\"result\":5}",
@@ -74,6 +98,90 @@ public class RMIServletTest {
         assertEquals("{\"retCode\":0,\"result\":\"FRIDAY\"}",
           call("DemoService", "dayOf", "[\"2026-12-18\"]"));
         assertEquals("{\"retCode\":0}", call("DemoService", "ping", "[]"));
+    }
+
+    @Test
+    public void multipartAndForwardedCallsAnswerAsFormPost()
+    throws Exception {
+        String[] fields = {"className", "DemoService", "methodName", "add",
+                           "params", "[2,3]"};
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--b\r\nContent-Disposition: form-data; name=\""
+                        + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
+        }
+        assertEquals("{\"retCode\":0,\"result\":5}", post("rmi",
+          "multipart/form-data; boundary=b", body + "--b--\r\n"));
+        assertEquals("{\"retCode\":0,\"result\":5}",
+          post("forward/add", "text/plain", "[2,3]"));
+    }
+
+    @Test
+    public void failuresAnswerInOneShape() throws Exception {
+        assertEquals("Nope 类没有找到，该服务没有被注册。", error(
+          call("Nope", "add", "[1]"), "UNKOWN_ERROR", "未知错误")
+            .getString("detail"));
+        assertEquals("没有编号为 7 的点", error(call("DemoService", "find",
+          "[7]"), "OBJECT_NOT_FOUND_ERROR", "对象不存在").getString("detail"));
+        assertEquals("nope 方法没有找到。", error(call("DemoService", "nope",
+          "[]"), "UNKOWN_ERROR", "未知错误").getString("detail"));
+        assertTrue(error(call("DemoService", "add", "[2,"), "未知错误",
+          "未知错误").getString("detail").contains("'['"));
+    }
+
+    @Test
+    public void failingGettersAnswerByTheirCause() throws Exception {
+        assertTrue(error(call("FaultyService", "missing", "[7]"),
+          "OBJECT_NOT_FOUND_ERROR", "对象不存在").getString("detail")
+            .contains("Point#7"));
+        assertEquals("broken getter", error(call("FaultyService", "broken",
+          "[]"), "未知错误", "未知错误").getString("detail"));
+    }
+
+    /**
+     * 应用的 servlet: 以请求属性转发调用。
+     */
+    public static class ForwardServlet extends HttpServlet {
+
+        protected void doPost(HttpServletRequest req,
+                              HttpServletResponse resp)
+        throws ServletException, IOException {
+            req.setAttribute("className", "DemoService");
+            req.setAttribute("methodName", req.getPathInfo().substring(1));
+            req.setAttribute("params", new String(
+              req.getInputStream().readAllBytes(), "UTF-8"));
+            req.getRequestDispatcher("/rmi").forward(req, resp);
+        }
+
+    }
+
+    /**
+     * 结果的 getter 抛出异常的服务。
+     */
+    public static class FaultyService {
+
+        public Faulty missing(int id) {
+            return new Faulty(new ObjectNotFoundException(id, "Point"));
+        }
+
+        public Faulty broken() {
+            return new Faulty(new IllegalStateException("broken getter"));
+        }
+
+    }
+
+    public static class Faulty {
+
+        private final RuntimeException fault;
+
+        Faulty(RuntimeException fault) {
+            this.fault = fault;
+        }
+
+        public String getName() {
+            throw fault;
+        }
+
     }
 
 }
