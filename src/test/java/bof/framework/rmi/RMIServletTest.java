@@ -1,16 +1,27 @@
 package bof.framework.rmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bof.example.DemoServer;
+import bof.framework.trace.RequestInfo;
+import bof.framework.trace.TraceConfig;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.EnumSet;
+import java.util.List;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,6 +30,7 @@ import net.sf.json.JSONObject;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.hibernate.ObjectNotFoundException;
 import org.junit.AfterClass;
@@ -34,6 +46,8 @@ public class RMIServletTest {
 
     private static String base;
 
+    private static final TraceConfig trace = new TraceConfig();
+
     @BeforeClass
     public static void start() throws Exception {
         server = new Server();
@@ -44,6 +58,21 @@ public class RMIServletTest {
         context.addServlet(ForwardServlet.class, "/forward/*");
         RMIModule.getInstance().getModules().put("FaultyService",
           new FaultyService());
+        context.addFilter(new FilterHolder(new Filter() {
+            public void init(FilterConfig config) {
+            }
+
+            public void doFilter(ServletRequest req, ServletResponse resp,
+                                 FilterChain chain)
+            throws IOException, ServletException {
+                ((HttpServletRequest) req).getSession()
+                    .setAttribute("TraceConfig", trace);
+                chain.doFilter(req, resp);
+            }
+
+            public void destroy() {
+            }
+        }), "/*", EnumSet.of(DispatcherType.REQUEST));
         server.setHandler(context);
         server.start();
         base = "http://127.0.0.1:" + connector.getLocalPort() + "/demo/";
@@ -54,14 +83,21 @@ public class RMIServletTest {
         server.stop();
     }
 
+    private static HttpURLConnection open(String path) throws IOException {
+        return (HttpURLConnection) new URL(base + path).openConnection();
+    }
+
+    private static String read(HttpURLConnection conn) throws IOException {
+        return new String(conn.getInputStream().readAllBytes(), "GBK");
+    }
+
     private static String post(String path, String contentType, String body)
     throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + path)
-                                                         .openConnection();
+        HttpURLConnection conn = open(path);
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", contentType);
         conn.getOutputStream().write(body.getBytes("UTF-8"));
-        return new String(conn.getInputStream().readAllBytes(), "GBK");
+        return read(conn);
     }
 
     private static String call(String className, String methodName,
@@ -81,6 +117,11 @@ public class RMIServletTest {
         assertEquals(result, json.getString("result"));
         assertTrue(json.getString("stackTrace").contains("\tat "));
         return json;
+    }
+
+    private static String line(RequestInfo info) {
+        return info.getClassName() + "." + info.getMethodName() + "("
+               + info.getParams() + ") " + info.getResultString();
     }
 
     @Test
@@ -136,6 +177,32 @@ public class RMIServletTest {
             .contains("Point#7"));
         assertEquals("broken getter", error(call("FaultyService", "broken",
           "[]"), "未知错误", "未知错误").getString("detail"));
+    }
+
+    @Test
+    public void recordingSessionTracesEachCall() throws Exception {
+        trace.setRecording(true);
+        String ok = call("DemoService", "add", "[2,3]");
+        String failed = call("Nope", "add", "[1]");
+        trace.setRecording(false);
+        call("DemoService", "ping", "[]");
+        List<RequestInfo> script = trace.getScript();
+        assertEquals(2, script.size());
+        assertEquals("DemoService.add([2,3]) " + ok, line(script.get(0)));
+        assertEquals("Nope.add([1]) " + failed, line(script.get(1)));
+    }
+
+    @Test
+    public void stubsListRemoteMethods() throws Exception {
+        String stub = read(open("bof/example/DemoServiceStub.js.stub"));
+        assertTrue(stub.contains("var DemoServiceStub = function() {"));
+        assertTrue(stub.contains("DemoServiceStub.prototype.add = function("
+          + "arg0, arg1) {\n\treturn util.remoteInvokeEx2(\"DemoService\", "
+          + "\"add\", [arg0, arg1]).result;"));
+        assertFalse(stub.contains("getVersion"));
+        assertTrue(read(open("x/FaultyServiceStub.js.stub")).contains(
+          "FaultyServiceStub.prototype.broken = function() {"));
+        assertEquals(500, open("x/NopeStub.js.stub").getResponseCode());
     }
 
     /**
