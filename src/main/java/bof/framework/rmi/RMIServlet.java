@@ -61,7 +61,7 @@ public class RMIServlet extends HttpServlet {
             String className = uri.substring(uri.indexOf('/', 1) + 1,
                 uri.lastIndexOf(".js.stub")).replace('/', '.');
             String klass = stubGenerator.generate(className);
-            resp.getOutputStream().write(klass.getBytes());
+            resp.getOutputStream().write(klass.getBytes("GBK"));
         }
         catch (IOException e) {
             log.error(e.getMessage(), e);
@@ -102,6 +102,7 @@ public class RMIServlet extends HttpServlet {
                 }
             }
             catch (FileUploadException e) {
+                throw new ServletException(e);
             }
             className = paramsMap.get("className");
             methodName = paramsMap.get("methodName");
@@ -282,7 +283,7 @@ public class RMIServlet extends HttpServlet {
             traceConfig.getScript().add(info);
         }
 
-        resp.setContentType("text/html; charset=GBK");
+        resp.setContentType("application/json; charset=GBK");
         resp.resetBuffer();
         resp.getOutputStream().write(resultStr.getBytes("GBK"));
     }

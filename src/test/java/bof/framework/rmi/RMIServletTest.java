@@ -97,6 +97,7 @@ public class RMIServletTest {
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", contentType);
         conn.getOutputStream().write(body.getBytes("UTF-8"));
+        assertTrue(conn.getContentType().contains("json"));
         return read(conn);
     }
 
