@@ -60,8 +60,8 @@ public class RMIServlet extends HttpServlet {
             String uri = req.getRequestURI();
             String className = uri.substring(uri.indexOf('/', 1) + 1,
                 uri.lastIndexOf(".js.stub")).replace('/', '.');
-            String klass = stubGenerator.generate(className);
-            resp.getOutputStream().write(klass.getBytes("GBK"));
+            String stub = stubGenerator.generate(className);
+            resp.getOutputStream().write(stub.getBytes("GBK"));
         }
         catch (IOException e) {
             log.error(e.getMessage(), e);
